@@ -1,0 +1,12 @@
+import com.motorola.funlight.FunLight;
+import com.motorola.funlight.Region;
+
+public class Light
+{
+	public static void light()
+	{
+		Region region;
+		(region = FunLight.getRegion(2)).setColor(0);
+		region.getControl();
+	}
+}
