@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ===== Sound =====
 
-    public static void playSound(SoundPlayer snd) {
+    public static void playLooping(SoundPlayer snd) {
         if (volume == 0) {
             return;
         }
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (soundPlaying) {
-            playSound(currentSound);
+            playLooping(currentSound);
         }
     }
 

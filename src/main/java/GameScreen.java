@@ -145,7 +145,7 @@ public final class GameScreen {
          this.model.reset();
          switch(currentState) {
          case 0:
-            GameCanvas.playSound(this.initCue);
+            GameCanvas.playLooping(this.initCue);
             return;
          case 2:
             this.selectedIndex = 5;
@@ -176,7 +176,7 @@ public final class GameScreen {
             this.textPage = this.selectedIndex = 0;
             return;
          case 16:
-            GameCanvas.playSound(this.initCue);
+            GameCanvas.playLooping(this.initCue);
             return;
          case 20:
             this.selectedIndex = 0;

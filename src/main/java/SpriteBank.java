@@ -26,7 +26,7 @@ public final class SpriteBank
 		this.cacheSize = ((short) slots);
 		Class cls = "".getClass();
 		String path = new StringBuffer().append("/").append(fileId).toString();
-		stream = new DataInputStream(GameModel.openResource(cls, path));
+		stream = new DataInputStream(GameModel.getResourceAsStream(cls, path));
 		readHeader();
 		new StringBuffer().append("Bin Files ").append(fileId).append(" OK");
 	}
