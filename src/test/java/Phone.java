@@ -87,11 +87,41 @@ public class Phone {
 		return field.getInt(target);
 	}
 
-	public static Object model() throws Exception {
-		Object canvas = cls("Gamelet").getField("instance").get(null);
-		canvas = cls("Gamelet").getField("gameView").get(canvas);
+	public static void set(String cls, Object target, String name, int value) throws Exception {
+		Field field = cls(cls).getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(target, value);
+	}
+
+	/** A value of the save bytes, as GameCanvas.readPacked reads it. */
+	public static int saved(int param, int offset) throws Exception {
+		return (Integer) cls("GameCanvas").getMethod("readPacked", int.class, int.class).invoke(null, param, offset);
+	}
+
+	public static void save(int value, int param, int offset) throws Exception {
+		cls("GameCanvas").getMethod("writePacked", int.class, int.class, int.class).invoke(null, value, param, offset);
+	}
+
+	/** Presses each button in turn, waiting for a state after each one that names it ("SELECT:6"). */
+	public static void keys(String... presses) throws Exception {
+		for (String press : presses) {
+			String[] parts = press.split(":");
+			press(parts[0]);
+			if (parts.length > 1) {
+				waitFor(Integer.parseInt(parts[1]));
+			}
+		}
+	}
+
+	/** The running GameScreen. */
+	public static Object screen() throws Exception {
+		Object canvas = cls("Gamelet").getField("gameView").get(midlet);
 		Field scene = cls("GameCanvas").getDeclaredField("scene");
 		scene.setAccessible(true);
-		return cls("GameScreen").getField("model").get(scene.get(canvas));
+		return scene.get(canvas);
+	}
+
+	public static Object model() throws Exception {
+		return cls("GameScreen").getField("model").get(screen());
 	}
 }
