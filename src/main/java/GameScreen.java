@@ -804,9 +804,13 @@ public final class GameScreen {
          graphics.drawImage(this.portraitSprites.getImage(0 + GameCanvas.readPacked(929, entry)), 5, rowY, 20);
          graphics.drawString(this.uiTexts.getLine(GameCanvas.readPacked(929, entry) * 3 + 0), 35, rowY + 7, 20);
          graphics.drawImage(this.iconSprites.getImage(81), 123, rowY + 0, 24);
-         ++shown;
          ++row;
          rowY += 32;
+      }
+
+      // shown counts the table's entries, so the scroll reaches those past the third row
+      while(shown < 10 && GameCanvas.readPacked(2532, table * 10 + shown) != 0) {
+         ++shown;
       }
 
       if (shown == 0) {

@@ -108,7 +108,8 @@ public class GameTest {
 		assertEquals(25, Phone.saved(1252, 0));
 		assertEquals(0, Phone.saved(929, 0));
 		assertEquals(0, get("place"));
-		Phone.keys("SELECT:19");
+		// the end screen, then back to the main menu
+		Phone.keys("SELECT:19", "SOFT1:2");
 	}
 
 	@Test

@@ -18,10 +18,14 @@ public class Phone {
 	private static MIDlet midlet;
 	private static ClassLoader loader;
 
-	/** A fresh MIDlet (any earlier one is quit first), run until the sound prompt. */
-	public static void start() throws Exception {
+	/** A fresh MIDlet (any earlier one is quit first), run until the sound prompt; options go to the host. */
+	public static void start(String... options) throws Exception {
 		quit();
-		Headless.main(new String[] {"--device", "device/device.xml", "--appclasspath", "target/classes", "Gamelet"});
+		String[] args = {"--device", "device/device.xml", "--appclasspath", "target/classes", "Gamelet"};
+		String[] all = new String[options.length + args.length];
+		System.arraycopy(options, 0, all, 0, options.length);
+		System.arraycopy(args, 0, all, options.length, args.length);
+		Headless.main(all);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		waitFor(7);
@@ -52,14 +56,18 @@ public class Phone {
 		return Class.forName(name, true, loader);
 	}
 
-	/** Presses and releases a button of the device file (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0-9), then lets the game see it. */
+	/** Presses and releases a button of the device file (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0-9), then waits for the frame after the one that reads it. */
 	public static void press(String name) throws Exception {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (Object button : DeviceFactory.getDevice().getButtons()) {
 			if (((J2SEButton) button).getName().equals(name)) {
+				// keyPressed zeroes idleFrames, and each frame after counts it up
+				set("GameCanvas", null, "idleFrames", Integer.MIN_VALUE);
 				input.buttonPressed((J2SEButton) button, '\0');
 				input.buttonReleased((J2SEButton) button, '\0');
-				Thread.sleep(300);
+				for (int i = 0; i < 1000 && running() && get("GameCanvas", null, "idleFrames") < 2; i++) {
+					Thread.sleep(10);
+				}
 				return;
 			}
 		}
