@@ -67,10 +67,8 @@ public class GameTest {
 			Phone.keys("UP");
 		}
 		assertEquals(get("cash") / price, get("order"));
-		Phone.keys("DOWN", "DOWN");
-		for (int i = 0; i < 4; i++) {
-			Phone.keys("LEFT");
-		}
+		// cash buys at most 25 lots here, so four steps of -10 reach the bound of selling all
+		Phone.keys("DOWN", "DOWN", "DOWN", "DOWN");
 		assertEquals(-2, get("order"));
 		Phone.keys("SELECT");
 		assertEquals(0, held(0));
