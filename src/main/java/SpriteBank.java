@@ -47,7 +47,7 @@ public final class SpriteBank
 			return;
 		}
 		data = new byte[offsets[segment]];
-		stream.read(data);
+		stream.readFully(data);
 		if (cacheSize > 0)
 		{
 			imageCache = new Image[cacheSize];
@@ -82,7 +82,7 @@ public final class SpriteBank
 		int length;
 		// cursor + 1 must stay below count.
 		byte[] bytes = new byte[length = (offsets[cursor + 1] - offsets[cursor])];
-		stream.read(bytes);
+		stream.readFully(bytes);
 		Image image = Image.createImage(bytes, 0, bytes.length);
 		cursor++;
 		return image;

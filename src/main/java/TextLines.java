@@ -19,7 +19,7 @@ public final class TextLines
 		}
 		int byteCount;
 		byte[] bytes = new byte[byteCount = stream.readInt()];
-		stream.read(bytes, 0, byteCount);
+		stream.readFully(bytes, 0, byteCount);
 		String allText = new String(bytes, 0, byteCount, "UTF-8");
 		lines = new String[lineCount];
 		for (int index = 0; index < lineCount; index++)
