@@ -62,8 +62,7 @@ public class Pack {
 
     /** u8 count, count x s32 offsets, then the entries back to back; the last offset is the end. */
     static byte[] bank(List<byte[]> entries) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
+        Out out = new Out();
         out.writeByte(entries.size() + 1);
         int offset = 0;
         for (byte[] entry : entries) {
@@ -74,7 +73,7 @@ public class Pack {
         for (byte[] entry : entries) {
             out.write(entry);
         }
-        return bytes.toByteArray();
+        return out.bytes();
     }
 
     /** "WxH#rrggbb": a flat image, transparent without a colour. */
