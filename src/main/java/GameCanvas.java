@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Object loopSignal = null;
 
-        random = new Random(GameModel.currentTimeMillis());
+        random = new Random(System.currentTimeMillis());
     }
 
     public static void requestStop() {
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Object timeout2 = null;
                 // Each frame gets a 70 ms slot. After the synchronous repaint the thread yields
                 // until the slot ends, so a slow frame starts the next one at once.
-                long deadline = GameModel.currentTimeMillis() + 70;
+                long deadline = System.currentTimeMillis() + 70;
 
                 repaint();
                 serviceRepaints();
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Object timeout3 = null;
                     long frameMonitor = 0L;
                     Object timeout4 = null;
-                    if (deadline <= GameModel.currentTimeMillis()) {
+                    if (deadline <= System.currentTimeMillis()) {
                         break;
                     }
                     Thread.yield();

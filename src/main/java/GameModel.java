@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -55,14 +54,6 @@ public final class GameModel extends Thread {
 
 	public void run() {
 		midlet.showGame();
-	}
-
-	public static InputStream getResourceAsStream(Class cls, String path) {
-		return cls.getResourceAsStream(path);
-	}
-
-	public static long currentTimeMillis() {
-		return System.currentTimeMillis();
 	}
 
 	public final void init(DataInputStream stream) throws Exception {

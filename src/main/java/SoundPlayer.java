@@ -12,11 +12,10 @@ public final class SoundPlayer {
     private Player player;
 
     public SoundPlayer(int resourceId) throws Exception {
-        Class loaderClass = "".getClass();
         String resourcePath = new StringBuffer().append("/a").append(resourceId).toString();
         Object nullStream1 = null;
         Object nullStream2 = null;
-        InputStream audioStream = GameModel.getResourceAsStream(loaderClass, resourcePath);
+        InputStream audioStream = "".getClass().getResourceAsStream(resourcePath);
 
         String mimeType;
         // Ids below 100 load as MIDI; all others load as WAV.

@@ -24,9 +24,8 @@ public final class SpriteBank
 	{
 		this.segment = segment;
 		this.cacheSize = ((short) slots);
-		Class cls = "".getClass();
 		String path = new StringBuffer().append("/").append(fileId).toString();
-		stream = new DataInputStream(GameModel.getResourceAsStream(cls, path));
+		stream = new DataInputStream("".getClass().getResourceAsStream(path));
 		readHeader();
 		new StringBuffer().append("Bin Files ").append(fileId).append(" OK");
 	}
