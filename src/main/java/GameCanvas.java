@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -71,11 +70,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopRequested = false;
         setFullScreenMode(true);
 
-        Object frameReady = null;
-        long frameDelay = 0L;
-
-        Object loopSignal = null;
-
         random = new Random(System.currentTimeMillis());
     }
 
@@ -90,9 +84,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // requestStop().
         try {
             while (!stopRequested) {
-                Object timeout1 = null;
-                long monitor = 0L;
-                Object timeout2 = null;
                 // Each frame gets a 70 ms slot. After the synchronous repaint the thread yields
                 // until the slot ends, so a slow frame starts the next one at once.
                 long deadline = System.currentTimeMillis() + 70;
@@ -101,9 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
 
                 while (true) {
-                    Object timeout3 = null;
-                    long frameMonitor = 0L;
-                    Object timeout4 = null;
                     if (deadline <= System.currentTimeMillis()) {
                         break;
                     }
@@ -112,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        ((MIDlet) Gamelet.instance).notifyDestroyed();
+        Gamelet.instance.notifyDestroyed();
     }
 
     // ===== Pause / Resume =====
@@ -132,17 +120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== Input =====
 
     public final void keyPressed(int rawKey) {
-        int keyCode;
         // Key codes are stored as absolute values, so a negative code matches its positive
         // counterpart.
-        pendingKey = keyCode = Math.abs(rawKey);
-        pressedKey = keyCode;
+        pendingKey = pressedKey = Math.abs(rawKey);
         idleFrames = 0;
     }
 
     public final void keyReleased(int rawKey) {
-        int keyCode;
-        releasedKey = keyCode = Math.abs(rawKey);
+        releasedKey = Math.abs(rawKey);
     }
 
     // ===== Paint =====
@@ -179,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 drawLoading();
             } catch (Exception ex) {
-                new StringBuffer().append("Loading Err @ ").append(state);
+                // state is unchanged, so the failed step runs again next frame.
             }
             pendingKey = 0x0FFFFFFF;
         }
@@ -339,8 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== Random Utilities =====
 
     public static int randomRange(int min, int max) {
-        int raw;
-        raw = Math.abs(random.nextInt());
+        int raw = Math.abs(random.nextInt());
         // Both ends are inclusive: randomRange(3, 5) yields 3, 4 or 5.
         return raw % (max - min + 1) + min;
     }
@@ -421,10 +405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static byte readByte(int offset) {
-        int index;
         // offset uses the packed layout with the byte index in the high bits: readByte(0x35)
         // returns byte 3. Indexes of 239 and above read as 0.
-        index = offset >> 4;
+        int index = offset >> 4;
         if (index < 239) {
             return saveData[index];
         }
@@ -435,10 +418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int readPacked(int param, int offset) {
         int result = 0;
         int bytesNeeded = param & 0x0F;
-        int startByte;
         // For example, param 0x52 with offset 3 means 2-byte entries from byte 5, and entry 3
         // starts at 5+3*2 = 11.
-        startByte = (param >> 4) + offset * bytesNeeded;
+        int startByte = (param >> 4) + offset * bytesNeeded;
 
         if (startByte >= 239) {
             return 0;
@@ -455,8 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void writePacked(int value, int param, int offset) {
         int bytesNeeded = param & 0x0F;
-        int startByte;
-        startByte = (param >> 4) + offset * bytesNeeded;
+        int startByte = (param >> 4) + offset * bytesNeeded;
 
         if (startByte >= 239) {
             return;

@@ -5,8 +5,8 @@ public class Light
 {
 	public static void light()
 	{
-		Region region;
-		(region = FunLight.getRegion(2)).setColor(0);
+		Region region = FunLight.getRegion(2);
+		region.setColor(0);
 		region.getControl();
 	}
 }

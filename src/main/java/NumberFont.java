@@ -22,8 +22,8 @@ public final class NumberFont
 	public final int drawNumber(Graphics g, int x, int y, int value,
 			int minDigits, boolean padZeros, int anchor)
 	{
-		String str;
-		int digitCount = (str = Long.toString(Math.abs(value))).length();
+		String str = Long.toString(Math.abs(value));
+		int digitCount = str.length();
 		// The literal caps padding at 16 chars. With padZeros false, '@' maps to row 16 ('@' -
 		// '0').
 		if (minDigits > digitCount)
@@ -49,7 +49,7 @@ public final class NumberFont
 		if (value < 0)
 		{
 			g.setClip(x, y, digitWidth * digitCount + digitWidth, digitHeight);
-			g.drawImage(image, x, y - 11 * digitHeight, '\024');
+			g.drawImage(image, x, y - 11 * digitHeight, 20);
 			x += digitWidth;
 		} else
 		{
@@ -59,7 +59,7 @@ public final class NumberFont
 		for (int i = 0; i < digitCount; i++)
 		{
 			int digit = str.charAt(i) - 48;
-			g.drawImage(image, x, y - digit * digitHeight, '\024');
+			g.drawImage(image, x, y - digit * digitHeight, 20);
 			x += digitWidth;
 		}
 		// The clip is reset to a fixed 128x149 area, not to the caller's clip.
@@ -75,8 +75,8 @@ public final class NumberFont
 	public final int drawNumberInField(Graphics g, int x, int y, int value,
 			int minDigits, boolean padZeros, int anchor, int fieldX, int fieldW)
 	{
-		String str;
-		int digitCount = (str = Long.toString(Math.abs(value))).length();
+		String str = Long.toString(Math.abs(value));
+		int digitCount = str.length();
 		if (minDigits > digitCount)
 		{
 			str = new StringBuffer()
@@ -98,7 +98,7 @@ public final class NumberFont
 		if (value < 0)
 		{
 			g.setClip(fieldX, y, fieldW, digitHeight);
-			g.drawImage(image, x, y - 11 * digitHeight, '\024');
+			g.drawImage(image, x, y - 11 * digitHeight, 20);
 			x += digitWidth;
 		} else
 		{
@@ -108,7 +108,7 @@ public final class NumberFont
 		for (int i = 0; i < digitCount; i++)
 		{
 			int digit = str.charAt(i) - 48;
-			g.drawImage(image, x, y - digit * digitHeight, '\024');
+			g.drawImage(image, x, y - digit * digitHeight, 20);
 			x += digitWidth;
 		}
 		g.setClip(0, 0, 128, 149);
@@ -150,15 +150,15 @@ public final class NumberFont
 		if (value < 0 && -value < divisor)
 		{
 			g.setClip(x - digitWidth * 2, y, digitWidth, digitHeight);
-			g.drawImage(image, x - digitWidth * 2, y - 11 * digitHeight, '\024');
+			g.drawImage(image, x - digitWidth * 2, y - 11 * digitHeight, 20);
 		}
 		g.setClip(x, y, digitWidth * fracDigits, digitHeight);
-		g.drawImage(image, x, y - 10 * digitHeight, '\024');
+		g.drawImage(image, x, y - 10 * digitHeight, 20);
 		x += digitWidth;
 		// Leading fractional zeros, drawn from row 0.
 		for (int i = 0; i < fracDigits - intDigits - 1; i++)
 		{
-			g.drawImage(image, x, y, '\024');
+			g.drawImage(image, x, y, 20);
 			x += digitWidth;
 		}
 		int digits = ((fracDigits - intDigits - 1 > 0) ? intDigits + 1
@@ -167,7 +167,7 @@ public final class NumberFont
 		for (int i = digits; i >= 2; i--)
 		{
 			int digit = valStr.charAt(valStr.length() + 1 - i) - 48;
-			g.drawImage(image, x, y - digit * digitHeight, '\024');
+			g.drawImage(image, x, y - digit * digitHeight, 20);
 			x += digitWidth;
 		}
 		g.setClip(0, 0, 128, 149);

@@ -52,8 +52,6 @@ public final class PlayerStats
 
 	public PlayerStats(boolean playable)
 	{
-		int[] amounts = { 100, 1000, 2000, 5000, 10000, 20000, 500000, 100000,
-				200000 };
 		this.playable = playable;
 		values = new byte[37];
 	}
@@ -260,13 +258,13 @@ public final class PlayerStats
 	{
 		GameCanvas.drawClipped(numberFont.image, x1, 69, 0,
 				7 * (13 + rankA), 6, 7);
-		g.drawImage(sprites.getImage(35 + rankA), x2, 67, '\021');
+		g.drawImage(sprites.getImage(35 + rankA), x2, 67, 17);
 		GameCanvas.drawClipped(numberFont.image, x1, 81, 0,
 				7 * (13 + rankB), 6, 7);
-		g.drawImage(sprites.getImage(35 + rankB), x2, 79, '\021');
+		g.drawImage(sprites.getImage(35 + rankB), x2, 79, 17);
 		GameCanvas.drawClipped(numberFont.image, x1, 93, 0,
 				7 * (13 + rankC), 6, 7);
-		g.drawImage(sprites.getImage(35 + rankC), x2, 91, '\021');
+		g.drawImage(sprites.getImage(35 + rankC), x2, 91, 17);
 	}
 
 	public final void drawStats(Graphics g, NumberFont numberFont,
@@ -292,12 +290,12 @@ public final class PlayerStats
 			if (bits == 1)
 			{
 				g.drawImage(sprites.getImage(26), x2, 78 + yOffset + (index & 3)
-						* 12 + (index >> 2) * 50 - 2, '\021');
+						* 12 + (index >> 2) * 50 - 2, 17);
 			}
 			if (bits == 2)
 			{
 				g.drawImage(sprites.getImage(79), x2, 78 + yOffset + (index & 3)
-						* 12 + (index >> 2) * 50 - 2, '\021');
+						* 12 + (index >> 2) * 50 - 2, 17);
 			}
 		}
 	}

@@ -13,8 +13,6 @@ public final class SoundPlayer {
 
     public SoundPlayer(int resourceId) throws Exception {
         String resourcePath = new StringBuffer().append("/a").append(resourceId).toString();
-        Object nullStream1 = null;
-        Object nullStream2 = null;
         InputStream audioStream = "".getClass().getResourceAsStream(resourcePath);
 
         String mimeType;
@@ -37,8 +35,7 @@ public final class SoundPlayer {
         player.realize();
         player.prefetch();
 
-        VolumeControl volCtrl;
-        volCtrl = (VolumeControl) player.getControl("VolumeControl");
+        VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
         if (volCtrl != null) {
             volCtrl.setLevel(GameCanvas.volume);
         }

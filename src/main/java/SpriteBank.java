@@ -27,7 +27,6 @@ public final class SpriteBank
 		String path = new StringBuffer().append("/").append(fileId).toString();
 		stream = new DataInputStream("".getClass().getResourceAsStream(path));
 		readHeader();
-		new StringBuffer().append("Bin Files ").append(fileId).append(" OK");
 	}
 
 	private void readHeader() throws Exception
@@ -78,9 +77,8 @@ public final class SpriteBank
 
 	public final Image readImage() throws Exception
 	{
-		int length;
 		// cursor + 1 must stay below count.
-		byte[] bytes = new byte[length = (offsets[cursor + 1] - offsets[cursor])];
+		byte[] bytes = new byte[offsets[cursor + 1] - offsets[cursor]];
 		stream.readFully(bytes);
 		Image image = Image.createImage(bytes, 0, bytes.length);
 		cursor++;
@@ -89,7 +87,7 @@ public final class SpriteBank
 
 	private short findCacheSlot(int imageIndex)
 	{
-		for (short index = 0; index < cacheSize; index = ((short) (index + 1)))
+		for (short index = 0; index < cacheSize; index++)
 		{
 			if (cacheKeys[index] == imageIndex)
 			{
@@ -100,7 +98,7 @@ public final class SpriteBank
 		short oldestIndex = 0;
 		// Ages always form a permutation of 0..cacheSize-1, so a slot with age 0 exists and is the
 		// least recently used.
-		for (short index = 0; index < cacheSize; index = ((short) (index + 1)))
+		for (short index = 0; index < cacheSize; index++)
 		{
 			if (cacheAge[index] == 0)
 			{
@@ -116,12 +114,11 @@ public final class SpriteBank
 	public final void clearCache()
 	{
 		currentImage = null;
-		for (short index = 0; index < cacheSize; index = ((short) (index
-				+ ((short) 1))))
+		for (short index = 0; index < cacheSize; index++)
 		{
 			// -1 never equals an image index, so cleared slots never match.
 			cacheKeys[index] = -1;
-			cacheAge[index] = ((short) index);
+			cacheAge[index] = index;
 			imageCache[index] = null;
 		}
 	}
@@ -141,15 +138,15 @@ public final class SpriteBank
 			short oldAge = cacheAge[cacheIndex];
 			// This puts the slot above every age. The loop below lowers it to cacheSize-1, along
 			// with each age above oldAge. Example: ages [0,1,2], using slot 0, become [2,0,1].
-			cacheAge[cacheIndex] = ((short) cacheSize);
+			cacheAge[cacheIndex] = cacheSize;
 			short index = 0;
 			while (index < cacheSize)
 			{
 				if (cacheAge[index] > oldAge)
 				{
-					cacheAge[index] = ((short) (cacheAge[index] - ((short) 1)));
+					cacheAge[index]--;
 				}
-				index = ((short) (index + 1));
+				index++;
 			}
 			currentImage = imageCache[cacheIndex];
 		} else
@@ -174,7 +171,6 @@ public final class SpriteBank
 			image = Image.createImage(data, i, len);
 		} catch (Exception exception)
 		{
-			new StringBuffer().append("createRawTemp @ ").append(imageIndex);
 		}
 		return image;
 	}

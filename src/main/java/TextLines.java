@@ -14,11 +14,10 @@ public final class TextLines
 		short[] lengths = new short[lineCount + 1];
 		for (int index = 1; index <= lineCount; index++)
 		{
-			lengths[index] = ((short) (lengths[index - 1]
-					+ ((short) stream.readUnsignedByte())));
+			lengths[index] = (short) (lengths[index - 1] + stream.readUnsignedByte());
 		}
-		int byteCount;
-		byte[] bytes = new byte[byteCount = stream.readInt()];
+		int byteCount = stream.readInt();
+		byte[] bytes = new byte[byteCount];
 		stream.readFully(bytes, 0, byteCount);
 		String allText = new String(bytes, 0, byteCount, "UTF-8");
 		lines = new String[lineCount];
@@ -27,7 +26,6 @@ public final class TextLines
 			lines[index] = allText.substring(lengths[index],
 					lengths[index + 1]);
 		}
-		new StringBuffer().append("Text File End, Lines = ").append(lineCount);
 		System.gc();
 	}
 
