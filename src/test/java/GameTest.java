@@ -67,8 +67,9 @@ public class GameTest {
 			Phone.keys("UP");
 		}
 		assertEquals(get("cash") / price, get("order"));
-		// cash buys at most 25 lots here, so four steps of -10 reach the bound of selling all
-		Phone.keys("DOWN", "DOWN", "DOWN", "DOWN");
+		// the cheapest first stock of 1992 costs 210, so cash buys at most 45 lots and five steps
+		// of -10 reach the bound of selling all
+		Phone.keys("DOWN", "DOWN", "DOWN", "DOWN", "DOWN");
 		assertEquals(-2, get("order"));
 		Phone.keys("SELECT");
 		assertEquals(0, held(0));
