@@ -194,7 +194,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Guide: the last line of extraTexts, wrapped and paged like a catalog body. */
-	public final void drawScene0(Graphics g) {
+	public final void drawGuide(Graphics g) {
 		String text = screen.extraTexts.getLine(screen.extraTexts.lineCount - 1);
 		byte[] lineLengths = TextLines.wrapText(text, 114, 6);
 		int pages = (lineLengths[0] + 5) / 6;
@@ -225,7 +225,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Confirm the end of the quarter: every holding is sold at the next quarter's price. */
-	public final void drawScene1(Graphics g) {
+	public final void drawSettlement(Graphics g) {
 		switch (key()) {
 		case 20:
 			for (int k = 0; k < 5; k++) {
@@ -242,7 +242,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Market: the quarter's start date, cash and the five stocks. */
-	public final void drawScene2(Graphics g) {
+	public final void drawMarket(Graphics g) {
 		switch (listKey()) {
 		case 20:
 			GameScreen.requestState(33);
@@ -266,7 +266,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** One stock: price, lots held and its three ratings. */
-	public final void drawScene3(Graphics g) {
+	public final void drawStock(Graphics g) {
 		switch (key()) {
 		case 20:
 			GameScreen.requestState(34);
@@ -284,7 +284,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Trade: an order in lots, negative to sell, kept between selling all and what cash buys. */
-	public final void drawScene4(Graphics g) {
+	public final void drawTrade(Graphics g) {
 		int price = price(selected, chapter);
 		switch (key()) {
 		case 2:
@@ -318,7 +318,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Chart: the stock's year so far. */
-	public final void drawScene5(Graphics g) {
+	public final void drawChart(Graphics g) {
 		switch (key()) {
 		case 2:
 		case 21:
@@ -329,7 +329,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Quarter report: each stock's change over the quarter, then the next quarter or the result. */
-	public final void drawScene6(Graphics g) {
+	public final void drawReport(Graphics g) {
 		switch (listKey()) {
 		case 5:
 			GameScreen.requestState(35);
@@ -380,7 +380,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Details: the stock's stats, scrolled. */
-	public final void drawScene7(Graphics g) {
+	public final void drawDetails(Graphics g) {
 		switch (key()) {
 		case 1:
 			scroll = Math.min(scroll + 12, 0);
@@ -399,7 +399,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Holdings: each held stock with lots and value, cash and total assets. */
-	public final void drawScene8(Graphics g) {
+	public final void drawHoldings(Graphics g) {
 		switch (key()) {
 		case 20:
 			GameScreen.requestState(43);
@@ -427,7 +427,7 @@ public final class GameModel extends Thread {
 	}
 
 	/** Result: final cash, score and the ranking place. */
-	public final void drawScene9(Graphics g) {
+	public final void drawResult(Graphics g) {
 		if (key() == 20) {
 			GameScreen.requestState(19);
 		}

@@ -198,7 +198,7 @@ public final class GameScreen {
          case 39:
             this.iconSprites.clearCache();
             this.backgroundSprites.clearCache();
-            // Coming back from the event page keeps eventIndex, timelineOffset and the date bar
+            // Coming back from the game menu keeps eventIndex, timelineOffset and the date bar
             // where they were; only a fresh entry restarts the music and rebuilds the scroll.
             if (previousState == 20) {
                return;
@@ -293,43 +293,43 @@ public final class GameScreen {
          this.drawEndScreen(graphics);
          break;
       case 20:
-         this.drawEventPage(graphics);
+         this.drawGameMenu(graphics);
          break;
       case 22:
-         this.drawDateSelect(graphics);
+         this.drawCharacterSelect(graphics);
          break;
       case 32:
-         this.model.drawScene2(graphics);
+         this.model.drawMarket(graphics);
          break;
       case 33:
-         this.model.drawScene3(graphics);
+         this.model.drawStock(graphics);
          break;
       case 34:
-         this.model.drawScene4(graphics);
+         this.model.drawTrade(graphics);
          break;
       case 35:
-         this.model.drawScene5(graphics);
+         this.model.drawChart(graphics);
          break;
       case 36:
-         this.model.drawScene6(graphics);
+         this.model.drawReport(graphics);
          break;
       case 37:
-         this.model.drawScene7(graphics);
+         this.model.drawDetails(graphics);
          break;
       case 38:
-         this.model.drawScene8(graphics);
+         this.model.drawHoldings(graphics);
          break;
       case 39:
          this.drawAlmanacScroll(graphics);
          break;
       case 41:
-         this.model.drawScene9(graphics);
+         this.model.drawResult(graphics);
          break;
       case 42:
-         this.model.drawScene0(graphics);
+         this.model.drawGuide(graphics);
          break;
       case 43:
-         this.model.drawScene1(graphics);
+         this.model.drawSettlement(graphics);
       }
 
    }
@@ -528,8 +528,8 @@ public final class GameScreen {
    }
 
    /**
-    * The timeline is 60 px per month, so one year is 720 px. It is also drawn under the event
-    * page, but the blinking icons and their counter only run in state 39.
+    * The timeline is 60 px per month, so one year is 720 px. It is also drawn under the game
+    * menu, but the blinking icons and their counter only run in state 39.
     */
    private void drawAlmanacScroll(Graphics graphics) {
       GameCanvas.fillScreen(7129343);
@@ -661,7 +661,7 @@ public final class GameScreen {
          requestState(20);
          return;
       case 22:
-         // Same branch as choice 0 on the event page: 42 when this byte is 0, otherwise 32.
+         // Same branch as choice 0 on the game menu: 42 when this byte is 0, otherwise 32.
          if (GameCanvas.readByte(3809) == 0) {
             requestState(42);
          } else {
@@ -676,7 +676,7 @@ public final class GameScreen {
     * The centre portrait is flanked by its neighbours; adding 8 before the modulo makes 0's left
     * neighbour 7.
     */
-   private void drawDateSelect(Graphics graphics) {
+   private void drawCharacterSelect(Graphics graphics) {
       switch(GameCanvas.lastKey) {
       case 2:
       case 52:
@@ -848,7 +848,7 @@ public final class GameScreen {
     * Menu drawn over the almanac scroll. blinkTick serves as the arrow nudge here; the scroll only
     * uses it as its blink counter in state 39.
     */
-   private void drawEventPage(Graphics graphics) {
+   private void drawGameMenu(Graphics graphics) {
       int chosen = -1;
       switch(GameCanvas.lastKey) {
       case 2:
