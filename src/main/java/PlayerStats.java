@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Randomly rolled stats for one player. The per-player and per-tier tables are static and shared,
+ * Randomly rolled stats for one stock. The per-year and per-tier tables are static and shared,
  * and are filled by loadTables.
  */
 public final class PlayerStats
@@ -26,8 +26,8 @@ public final class PlayerStats
 	public boolean playable;
 	private byte[] values;
 	private static int count;
-	private static short[] keys;
-	private static short[] valueTable;
+	private static short[] years;
+	private static short[] tierLimits;
 	private static int tableSize;
 	private static short[] baseTable;
 	private static short[] costTable;
@@ -56,18 +56,18 @@ public final class PlayerStats
 		values = new byte[37];
 	}
 
-	public final void rollStats(int playerId)
+	public final void rollStats(int year)
 	{
 		short tierLimit = 0;
 		for (int index = 0; index < count; ++index)
 		{
-			if (keys[index] == playerId)
+			if (years[index] == year)
 			{
-				tierLimit = valueTable[index];
+				tierLimit = tierLimits[index];
 				break;
 			}
 		}
-		// A playerId with no entry leaves tierLimit at 0. tier indexes the tier tables, so it must
+		// A year with no entry leaves tierLimit at 0. tier indexes the tier tables, so it must
 		// stay below tableSize.
 		tier = GameCanvas.randomRange(0, tierLimit - 1);
 		GameCanvas.nextRandom();
@@ -355,12 +355,12 @@ public final class PlayerStats
 	{
 		// Read as a signed byte, so at most 127 entries.
 		count = stream.readByte();
-		keys = new short[count];
-		valueTable = new short[count];
+		years = new short[count];
+		tierLimits = new short[count];
 		for (int index = 0; index < count; ++index)
 		{
-			keys[index] = stream.readShort();
-			valueTable[index] = stream.readShort();
+			years[index] = stream.readShort();
+			tierLimits[index] = stream.readShort();
 		}
 		tableSize = stream.readUnsignedShort();
 		baseTable = new short[tableSize];
